@@ -71,6 +71,7 @@ public class parammain {
 							
 				}
 			}
+			watchService.close();
 
 		}
 		
@@ -115,8 +116,8 @@ public class parammain {
 	      List<String> lines = new ArrayList<String>();
 	      while ((line = br.readLine()) != null) {
 	   	   if(line.contains("SHUTDOWN_TIME")) {
-	   		   // Takes the text after the first '='. A line with nothing after '=' throws here.
-	   		   v=line.split("=")[1];
+	   		   // Takes the text after the first '='.
+	   		   v=line.split("=",2)[1];
 	   		   line="SHUTDOWN_TIME=30";
 	   		   
 	   	   }
