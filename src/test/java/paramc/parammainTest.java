@@ -21,13 +21,16 @@ public class parammainTest {
 	static ByteArrayOutputStream out=new ByteArrayOutputStream();
 	Thread watcher;
 
+	static {
+		System.setOut(new PrintStream(out,true));
+	}
+
 	// Writes both files, starts the program and waits until its checks at start reset the configuration.
 	void start(String jsonText,String confText) throws Exception {
 		Files.createDirectories(json.getParent());
 		Files.createDirectories(conf.getParent());
 		Files.write(json,jsonText.getBytes());
 		Files.write(conf,confText.getBytes());
-		System.setOut(new PrintStream(out,true));
 		watcher=new Thread(() -> {
 			try {
 				parammain.main(new String[0]);
@@ -68,9 +71,10 @@ public class parammainTest {
 	public void resetsAutomaticShutdownAtStart() throws Exception {
 		start("{\"k\":1,\"instance\":{\"@automaticShutdown\":60,\"x\":\"y\"}}","SHUTDOWN_TIME=120\n");
 		JSONObject settings=(JSONObject) new JSONParser().parse(read(json));
+		JSONObject instance=(JSONObject) settings.get("instance");
 		assertEquals(1L,settings.get("k"));
-		assertEquals("y",((JSONObject) settings.get("instance")).get("x"));
-		assertEquals("30",shutdown());
+		assertEquals("y",instance.get("x"));
+		assertEquals("30",instance.get("@automaticShutdown"));
 	}
 
 	@Test
