@@ -62,7 +62,11 @@ public class parammain {
 					// The event context is a name relative to the watched folder, so other files
 					// there are ignored.
 					if(fileName.equals(fileName1)) {
-						checkJsonFile(folderPath, fileName);
+						try {
+							checkJsonFile(folderPath, fileName);
+						} catch (ParseException e) {
+							// A file caught half-written is checked again on its next modify event.
+						}
 						System.out.println(folderPath+fileName1);
 					}else if(fileName2.equals(fileName1)) {
 						checkBasicFile(folderPath2, fileName2);

@@ -97,6 +97,7 @@ public class parammainTest {
 	@Test
 	public void leavesFilesWithoutTheSettingAsWritten() throws Exception {
 		start("{}","SHUTDOWN_TIME=120\n");
+		assertEquals("{\"instance\":",edit(json,"{\"instance\":"));
 		assertEquals("{\"a\":1}",edit(json,"{\"a\":1}"));
 		assertEquals("{\"instance\":{\"a\":1}}",edit(json,"{\"instance\":{\"a\":1}}"));
 		assertEquals("A=1",edit(conf,"A=1"));
