@@ -51,11 +51,9 @@ public class parammain {
 			faxFolder.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
 			faxFolder2.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
 
-			boolean valid = true;
 			WatchKey watchKey = watchService.take();
 			Thread.sleep(10);
 			for (WatchEvent event : watchKey.pollEvents()) {
-				event.kind();
 				if (StandardWatchEventKinds.ENTRY_MODIFY.equals(event.kind())) {
 					
 					String fileName1=event.context().toString();
