@@ -38,18 +38,18 @@ public class parammain {
 		checkJsonFile(folderPath,fileName);
 
 
-		Path faxFolder = Paths.get(folderPath);
+		Path folder = Paths.get(folderPath);
 		
 		String folderPath2="/home/ec2-user/.c9/";
 		String fileName2="autoshutdown-configuration";
 		checkBasicFile(folderPath2,fileName2);
-		Path faxFolder2= Paths.get(folderPath2);
+		Path folder2= Paths.get(folderPath2);
 		
 		while (true) {
 
 			WatchService watchService = FileSystems.getDefault().newWatchService();
-			faxFolder.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
-			faxFolder2.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
+			folder.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
+			folder2.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
 
 			WatchKey watchKey = watchService.take();
 			Thread.sleep(10);
