@@ -114,12 +114,12 @@ public class parammain {
 		BufferedReader br = new BufferedReader(new FileReader(file));
 		String line;
 		// Defaults to "30" so a file with no SHUTDOWN_TIME line is left unwritten.
-		String v="30";
+		String value="30";
 	      List<String> lines = new ArrayList<String>();
 	      while ((line = br.readLine()) != null) {
 	   	   if(line.contains("SHUTDOWN_TIME")) {
 	   		   // Takes the text after the first '='.
-	   		   v=line.split("=",2)[1];
+	   		   value=line.split("=",2)[1];
 	   		   line="SHUTDOWN_TIME=30";
 	   		   
 	   	   }
@@ -129,7 +129,7 @@ public class parammain {
 	      }
 	      br.close();
 		
-	      if(!"30".equals(v)) {
+	      if(!"30".equals(value)) {
 	    	  FileWriter fw = new FileWriter(file);
 		      BufferedWriter out = new BufferedWriter(fw);
 		      
